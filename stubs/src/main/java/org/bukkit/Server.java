@@ -4,6 +4,7 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -69,7 +70,7 @@ public class Server {
 	}
 
 	/** Loads the plug-in whose plugin.yml the loader holds, and enables it. */
-	public void enable(ClassLoader loader) throws ReflectiveOperationException {
+	public void enable(ClassLoader loader) throws ReflectiveOperationException, IOException {
 		JavaPlugin plugin = JavaPlugin.load(this, loader);
 		plugins.add(plugin);
 		plugin.setEnabled(true);

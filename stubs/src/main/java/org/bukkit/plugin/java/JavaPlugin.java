@@ -42,7 +42,7 @@ public abstract class JavaPlugin implements Plugin {
 
 	/** Reads plugin.yml from the loader, creates its main class and its commands. */
 	@SuppressWarnings("unchecked")
-	public static JavaPlugin load(Server server, ClassLoader loader) throws ReflectiveOperationException {
+	public static JavaPlugin load(Server server, ClassLoader loader) throws ReflectiveOperationException, IOException {
 		Map<String, Object> description = read(loader.getResourceAsStream("plugin.yml"));
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor()
 				.newInstance();
@@ -97,8 +97,9 @@ public abstract class JavaPlugin implements Plugin {
 
 	public void reloadConfig() {
 		File file = configFile();
-		try (InputStream values = file.exists() ? new FileInputStream(file) : null) {
-			config = new FileConfiguration(read(values), read(getClass().getResourceAsStream("/config.yml")));
+		try {
+			config = new FileConfiguration(read(file.exists() ? new FileInputStream(file) : null),
+					read(getClass().getResourceAsStream("/config.yml")));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -131,8 +132,11 @@ public abstract class JavaPlugin implements Plugin {
 		return new File("plugins/" + name, "config.yml");
 	}
 
-	private static Map<String, Object> read(InputStream in) {
-		Map<String, Object> map = in == null ? null : new Yaml().load(in);
-		return map == null ? new LinkedHashMap<>() : map;
+	/** The YAML map in the stream, empty where there is none; closes the stream. */
+	private static Map<String, Object> read(InputStream in) throws IOException {
+		try (in) {
+			Map<String, Object> map = in == null ? null : new Yaml().load(in);
+			return map == null ? new LinkedHashMap<>() : map;
+		}
 	}
 }
