@@ -129,7 +129,7 @@ class CaptchaTest {
 	}
 
 	@Test
-	void rightAnswerConfirmsAndNoAnswerReachesOtherPlayers() throws Exception {
+	void rightAnswerConfirmsEvenBelowTheLimitAndNoAnswerReachesOtherPlayers() throws Exception {
 		start();
 		run("join Alice", "join Bob");
 		int sum = answer("Alice");
@@ -138,6 +138,10 @@ class CaptchaTest {
 				sent("Alice").subList(1, 4).stream().map(message -> message.replace("[Captcha] ", "")).toList());
 		assertEquals("<Alice> hi", sent("Bob").get(1));
 		assertEquals(2, sent("Bob").size());
+		start("PlayerLimit: 1", "PlayerLimit: 2");
+		run("join Bob", "join Alice", "quit Bob");
+		run("chat Alice " + answer("Alice"));
+		assertEquals("[Captcha] Correct, you are confirmed!", sent("Alice").get(1));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import de.obsavia.captcha.main.Main;
 import de.obsavia.captcha.util.ConfigChecker;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,10 +64,11 @@ public class JoinListener implements Listener {
 
 	/**
 	 * Bot holds names with an open question. NotBot holds names that answered or bypassed, and is
-	 * consulted only when KeppPlayersAfterDisconnect is true.
+	 * consulted only when KeppPlayersAfterDisconnect is true. Both are synchronized, since
+	 * onChatMessage changes them on the asynchronous chat thread.
 	 */
-	ArrayList<String> Bot = new ArrayList<String>();
-	ArrayList<String> NotBot = new ArrayList<String>();
+	List<String> Bot = Collections.synchronizedList(new ArrayList<String>());
+	List<String> NotBot = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Concurrent map because onChatMessage reads and removes entries on the asynchronous chat
@@ -269,9 +272,9 @@ public class JoinListener implements Listener {
 			return;
 		else {
 
-			// When the online count drops below the limit, chat from pending players is no longer
-			// checked.
-			if (Bukkit.getOnlinePlayers().size() >= playersconfig) {
+			// Chat from pending players is checked even when the online count has dropped below the
+			// limit.
+			if (Bukkit.getOnlinePlayers().size() >= playersconfig || Bot.contains(e.getPlayer().getName())) {
 
 				Player sender = e.getPlayer();
 
