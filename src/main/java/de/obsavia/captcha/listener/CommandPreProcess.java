@@ -12,7 +12,7 @@ public class CommandPreProcess implements Listener {
 
 		
 		// Compares the whole message case-insensitively, so any added argument prevents the match.
-		if(e.getMessage().equalsIgnoreCase("infocaptcha")){
+		if(e.getMessage().equalsIgnoreCase("/infocaptcha")){
 			e.getPlayer().performCommand("infocaptcha");
 			e.setCancelled(true);
 }
@@ -24,7 +24,7 @@ public class CommandPreProcess implements Listener {
 
 		
 		// Same whole-message, case-insensitive match as above, for the disable command.
-		if(e.getMessage().equalsIgnoreCase("disablecaptcha")){
+		if(e.getMessage().equalsIgnoreCase("/disablecaptcha")){
 			e.getPlayer().performCommand("disablecaptcha");
 			e.setCancelled(true);
 }
