@@ -16,7 +16,7 @@ public static boolean disabled;
 	
 	@Override
 	public boolean onCommand(CommandSender commandSender, Command command, String label,String[] args) {	
-		// Only players are handled; any other sender gets no message and a false return.
+		// Only players are handled; any other sender gets no message.
 		if (commandSender instanceof Player){
 			Player p = (Player) commandSender;
 			
@@ -31,7 +31,7 @@ public static boolean disabled;
 		}
 		
 	}
-		return false;
+		return true;
 	}
 	
 	public static boolean isPluginDisabled() {

@@ -13,7 +13,7 @@ public class InfoCaptcha implements CommandExecutor{
 		if(!DisableCaptcha.isPluginDisabled()) {
 			commandSender.sendMessage("§aCaptcha§7 by §aSampleDev§7 website: §ahttps://plugin-author.example/");
 		}
-		return false;
+		return true;
 	}
 
 }
