@@ -20,7 +20,7 @@ public class CommandPreProcess implements Listener {
 	
 	}
 	@EventHandler
-	public void onPreProcces1(PlayerCommandPreprocessEvent e) {
+	public void onPreProcessDisable(PlayerCommandPreprocessEvent e) {
 
 		
 		// Same whole-message, case-insensitive match as above, for the disable command.
