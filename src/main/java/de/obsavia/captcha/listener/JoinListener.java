@@ -95,11 +95,11 @@ public class JoinListener implements Listener {
 	}
 
 	/**
-	 * Reloads only while Main.reload1 is set; math clears the flag, so its second call does
+	 * Reloads only while Main.reload is set; math clears the flag, so its second call does
 	 * nothing.
 	 */
 	private void reloadConfig() {
-		if (Main.reload1 == true) {
+		if (Main.reload == true) {
 			Main.getPlugin().reloadConfig();
 		}
 	}
@@ -121,7 +121,7 @@ public class JoinListener implements Listener {
 		
 		reloadConfig();
 		
-		Main.reload1 = false;
+		Main.reload = false;
 		 
 		result = (zahl1 + zahl2);
 		zahl = zahl1;

@@ -68,5 +68,5 @@ public class Main extends JavaPlugin implements CommandExecutor {
         return Main.configversion;
     }
 
-    public static boolean reload1 = false;
+    public static boolean reload = false;
 }
