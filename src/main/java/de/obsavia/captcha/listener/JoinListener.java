@@ -53,7 +53,7 @@ public class JoinListener implements Listener {
 	String prefix = ChatColor.translateAlternateColorCodes('&', cfg.getString("Messages.prefix"));
 	String msgConfirmByPermission = ChatColor.translateAlternateColorCodes('&',
 			cfg.getString("Messages.confirmbypermission"));
-	String autmaticconfirm = ChatColor.translateAlternateColorCodes('&',
+	String automaticConfirm = ChatColor.translateAlternateColorCodes('&',
 			cfg.getString("Messages.automaticalconfirm"));
 	String confirm = ChatColor.translateAlternateColorCodes('&', cfg.getString("Messages.confirm"));
 	String wrong = ChatColor.translateAlternateColorCodes('&', cfg.getString("Messages.wrong"));
@@ -89,7 +89,7 @@ public class JoinListener implements Listener {
 
 	private void confirmautomatical(Player p) {
 
-		p.sendMessage(prefix + autmaticconfirm);
+		p.sendMessage(prefix + automaticConfirm);
 		Bot.remove(p.getName());
 
 	}
