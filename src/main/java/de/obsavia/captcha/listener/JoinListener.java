@@ -41,8 +41,8 @@ public class JoinListener implements Listener {
 	private static Player joinedPlayer;
 
 	private static int result;
-	private static int zahl;
-	private static int zahl0;
+	private static int lastZahl1;
+	private static int lastZahl2;
 
 	/**
 	 * Messages and numbers are read once, when the listener is created, so a later config reload
@@ -78,7 +78,7 @@ public class JoinListener implements Listener {
 
 	private int[] questionOf(String name) {
 		int[] q = questions.get(name);
-		return q != null ? q : new int[] { zahl, zahl0 };
+		return q != null ? q : new int[] { lastZahl1, lastZahl2 };
 	}
 
 	private void confirmbypermission(Player p) {
@@ -124,8 +124,8 @@ public class JoinListener implements Listener {
 		Main.reload = false;
 		 
 		result = (zahl1 + zahl2);
-		zahl = zahl1;
-		zahl0 = zahl2;
+		lastZahl1 = zahl1;
+		lastZahl2 = zahl2;
 		// This per-player pair is what onChatMessage checks and what the other handlers repeat.
 		questions.put(p.getName(), new int[] { zahl1, zahl2 });
 
