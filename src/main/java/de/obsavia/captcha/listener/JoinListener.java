@@ -321,7 +321,6 @@ public class JoinListener implements Listener {
 			return;
 
 		FileConfiguration cfg = Main.getPlugin().getConfig();
-		cfg.getInt("Captcha.PlayerLimit");
 		if (cfg.getInt("Captcha.PlayerLimit") == -1)
 			return;
 		else {
@@ -352,7 +351,6 @@ public class JoinListener implements Listener {
 			return;
 
 		FileConfiguration cfg = Main.getPlugin().getConfig();
-		cfg.getInt("Captcha.PlayerLimit");
 		if (cfg.getInt("Captcha.PlayerLimit") == -1)
 			return;
 		else {
@@ -382,7 +380,6 @@ public class JoinListener implements Listener {
 			return;
 
 		FileConfiguration cfg = Main.getPlugin().getConfig();
-		cfg.getInt("Captcha.PlayerLimit");
 		if (cfg.getInt("Captcha.PlayerLimit") == -1)
 			return;
 		else {
