@@ -202,7 +202,7 @@ public class JoinListener implements Listener {
 													}
 
 												}
-											}, (20) * secondstoverify);
+											}, 20 * secondstoverify);
 								}
 
 							}
@@ -242,7 +242,7 @@ public class JoinListener implements Listener {
 									}
 
 								}
-							}, (20) * secondstoverify);
+							}, 20 * secondstoverify);
 						}
 					}
 				}
